@@ -197,16 +197,16 @@ public class DRWNRDK_MainActivity extends AppCompatActivity implements View.OnCl
                     intent.setData(Uri.parse("https://play.google.com/store/search?q=pub:" + getResources().getString(R.string.moreapps_search_string)));
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + getResources().getString(R.string.app_name))));
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName())));
                 }
                 break;
             case R.id.btnrateapp:
                 try {
                     Intent intent1 = new Intent(Intent.ACTION_VIEW);
                     intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + getResources().getString(R.string.app_name))));
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName())));
                 } catch (ActivityNotFoundException e) {
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + getResources().getString(R.string.app_name))));
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName())));
                 }
                 break;
             case R.id.btninvitefriend:
