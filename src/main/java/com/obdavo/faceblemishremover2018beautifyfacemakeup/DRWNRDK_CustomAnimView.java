@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 /**
- * Shows where a tap removes a blemish: a circle of the brush size that grows and fades out.
+ * Shows where a tap removes a blemish: a circle of the brush's diameter that grows and fades out.
  */
 public class DRWNRDK_CustomAnimView extends View {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -25,7 +25,7 @@ public class DRWNRDK_CustomAnimView extends View {
     public void animateCircle(float x, float y, int size) {
         cx = x;
         cy = y;
-        radius = size;
+        radius = size / 2f;
         ValueAnimator animator = ValueAnimator.ofFloat(0f, 1f).setDuration(500);
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
