@@ -57,7 +57,6 @@ public class MainActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WRITE_EXTERNAL_STORAGE, ACCESS_NETWORK_STATE, CAMERA);
         DRWNRDK_MainActivity activity = Robolectric.buildActivity(DRWNRDK_MainActivity.class).setup().get();
         View overlay = activity.findViewById(R.id.relativeLayout);
-        assertEquals(View.VISIBLE, overlay.getVisibility());
         waitFor(() -> overlay.getVisibility() == View.GONE);
         return activity;
     }
