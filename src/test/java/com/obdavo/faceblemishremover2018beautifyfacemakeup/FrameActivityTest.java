@@ -110,7 +110,7 @@ public class FrameActivityTest {
         // Coarse skin texture on the right cheek, for the smoothing to even out.
         for (int y = rightY - 8; y < rightY + 8; y++) {
             for (int x = rightX - 8; x < rightX + 8; x++) {
-                int c = photo.getPixel(x, y), d = (x / 2 + y / 2) % 2 == 0 ? 12 : -12;
+                int c = photo.getPixel(x, y), d = (x / 2 + y / 2) % 2 == 0 ? 0 : -24;
                 photo.setPixel(x, y, Color.rgb(Color.red(c) + d, Color.green(c) + d, Color.blue(c) + d));
             }
         }
