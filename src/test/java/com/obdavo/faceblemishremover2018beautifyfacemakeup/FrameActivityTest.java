@@ -1,6 +1,7 @@
 package com.obdavo.faceblemishremover2018beautifyfacemakeup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -124,6 +125,19 @@ public class FrameActivityTest {
         float scale = edited.getWidth() / 150f;
         int dotX = Math.round(leftX * scale), dotY = Math.round(leftY * scale), skinY = dotY - Math.round(8 * scale);
         assertTrue(gray(edited, dotX, skinY) - gray(edited, dotX, dotY) > 40);
+
+        // Holding Compare shows the original; the options hide and show again.
+        View compare = editor.findViewById(R.id.compare);
+        long now = SystemClock.uptimeMillis();
+        compare.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        assertSame(DRWNRDK_FrameActivity.orgBit, shown(editor));
+        compare.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+        assertSame(edited, shown(editor));
+        editor.findViewById(R.id.btn_up_down).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.GONE, editor.findViewById(R.id.res_container).getVisibility());
+        editor.findViewById(R.id.btn_up_down).performClick();
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.res_container).getVisibility());
 
         editor.findViewById(R.id.circle4).performClick();
         tap(editor.findViewById(R.id.main_img), dotX, dotY);
