@@ -20,7 +20,7 @@ public class DRWNRDK_ColorFilterGenerator {
         return new ColorMatrixColorFilter(cm);
     }
 
-    public static void adjustHue(ColorMatrix cm, float value) {
+    private static void adjustHue(ColorMatrix cm, float value) {
         value = Math.max(-180f, Math.min(180f, value));
         if (value == 0) {
             return;
