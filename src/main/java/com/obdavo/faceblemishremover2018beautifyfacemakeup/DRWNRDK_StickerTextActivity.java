@@ -48,11 +48,6 @@ public class DRWNRDK_StickerTextActivity extends AppCompatActivity
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         bitmap = DRWNRDK_FrameActivity.bitmap;
-        if (bitmap == null) {
-            Toast.makeText(this, getString(R.string.error_msg), Toast.LENGTH_SHORT).show();
-            finish();
-            return;
-        }
         stickerFrame = (RelativeLayout) findViewById(R.id.sticker_frame);
         stickerImage = (ImageView) findViewById(R.id.sticker_image);
         stickerImage.setImageBitmap(bitmap);
