@@ -17,7 +17,7 @@ import java.io.FileOutputStream;
 
 /**
  * The app's start on its host here: `mvn -B test -Dtest=AppStart` opens the main screen under
- * Robolectric with the permissions granted, as the device's user would, tells what it shows and
+ * Robolectric, allows the three permissions it asks for, as the device's user would, tells what it shows and
  * draws it to target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -3,6 +3,7 @@ package com.obdavo.faceblemishremover2018beautifyfacemakeup;
 import static android.Manifest.permission.ACCESS_NETWORK_STATE;
 import static android.Manifest.permission.CAMERA;
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -51,11 +52,18 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    /** Starts the main screen as its user would: permissions granted, then the loading overlay waited out. */
+    /**
+     * Starts the main screen as its user would: on the first start the user allows the three
+     * permissions asked, then the loading overlay is waited out.
+     */
     static DRWNRDK_MainActivity start() throws Exception {
         forgetFileProviderRoots();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WRITE_EXTERNAL_STORAGE, ACCESS_NETWORK_STATE, CAMERA);
         DRWNRDK_MainActivity activity = Robolectric.buildActivity(DRWNRDK_MainActivity.class).setup().get();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request != null) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
+        }
         View overlay = activity.findViewById(R.id.relativeLayout);
         waitFor(() -> overlay.getVisibility() == View.GONE);
         return activity;
@@ -95,6 +103,16 @@ public class MainActivityTest {
         assertEquals(new File("/usr/share/dlib/shape_predictor_68_face_landmarks.dat").length(), new File(Constants.getFaceShapeModelPath()).length());
         assertTrue(appFolder(activity).isDirectory());
         assertTrue(activity.findViewById(R.id.btnrateapp).hasOnClickListeners());
+    }
+
+    @Test
+    public void refusedPermissionLeavesTheButtonsUnset() {
+        DRWNRDK_MainActivity activity = Robolectric.buildActivity(DRWNRDK_MainActivity.class).setup().get();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertArrayEquals(new String[]{WRITE_EXTERNAL_STORAGE, ACCESS_NETWORK_STATE, CAMERA}, request.requestedPermissions);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WRITE_EXTERNAL_STORAGE, CAMERA);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{0, -1, 0});
+        assertFalse(activity.findViewById(R.id.btnrateapp).hasOnClickListeners());
     }
 
     @Test
