@@ -52,14 +52,22 @@ public class DRWNRDK_StickerTextActivity extends AppCompatActivity
         stickerImage = (ImageView) findViewById(R.id.sticker_image);
         stickerImage.setImageBitmap(bitmap);
         // A tap on the photo itself deselects every sticker.
-        stickerImage.setOnClickListener(v -> selectSticker(null));
+        stickerImage.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                selectSticker(null);
+            }
+        });
         // Once laid out, the frame keeps the image's size, so a sticker dragged or grown past the
         // image is clipped instead of widening the frame and moving the photo.
-        stickerImage.post(() -> {
-            ViewGroup.LayoutParams lp = stickerFrame.getLayoutParams();
-            lp.width = stickerImage.getWidth();
-            lp.height = stickerImage.getHeight();
-            stickerFrame.setLayoutParams(lp);
+        stickerImage.post(new Runnable() {
+            @Override
+            public void run() {
+                ViewGroup.LayoutParams lp = stickerFrame.getLayoutParams();
+                lp.width = stickerImage.getWidth();
+                lp.height = stickerImage.getHeight();
+                stickerFrame.setLayoutParams(lp);
+            }
         });
 
         LinearLayout row = (LinearLayout) findViewById(R.id.sticker_row);
@@ -70,12 +78,27 @@ public class DRWNRDK_StickerTextActivity extends AppCompatActivity
             thumb.setLayoutParams(new LinearLayout.LayoutParams(size, size));
             thumb.setPadding(pad, pad, pad, pad);
             thumb.setImageResource(res);
-            thumb.setOnClickListener(v -> addSticker(res));
+            thumb.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    addSticker(res);
+                }
+            });
             row.addView(thumb);
         }
 
-        findViewById(R.id.btn_back).setOnClickListener(v -> finish());
-        findViewById(R.id.btn_save).setOnClickListener(v -> save());
+        findViewById(R.id.btn_back).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+        findViewById(R.id.btn_save).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                save();
+            }
+        });
     }
 
     private void addSticker(int res) {
