@@ -211,9 +211,11 @@ public class DRWNRDK_FrameActivity extends AppCompatActivity implements View.OnC
                     faceMaskStatus = DRWNRDK_MainActivity.mFaceProcessor.setFaceMask(orgBit, morphedBitmap, dims[0], dims[1], morphedBitmap.getWidth(), morphedBitmap.getHeight());
                 } catch (OutOfMemoryError e) {
                     e.printStackTrace();
+                    orgBit = null;
                     ringProgressDialog.dismiss();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    orgBit = null;
                     ringProgressDialog.dismiss();
                 }
                 // Dismissing here in every path fires the dismiss listener, which is where the
@@ -517,6 +519,9 @@ public class DRWNRDK_FrameActivity extends AppCompatActivity implements View.OnC
 
     @Override
     public void onSingleTap(MotionEvent event) {                                                                // when user touch any where on imageview, trigger this
+        if (orgBit == null) {                                                                                   // no image was imported
+            return;
+        }
         Log.i("brushtesting", orgBit.getWidth() + " faceMaskStatus : " + faceMaskStatus + "  brushSize : " + brushSize);
         int[] loc = new int[2];
         custom_anim_view.getLocationOnScreen(loc);

@@ -1,11 +1,14 @@
 package com.obdavo.faceblemishremover2018beautifyfacemakeup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -172,6 +175,29 @@ public class FrameActivityTest {
         assertTrue(DRWNRDK_FrameActivity.bitmap.sameAs(shown(editor)));
         editor.findViewById(R.id.btn_back).performClick();
         assertTrue(editor.isFinishing());
+    }
+
+    @Test
+    public void failedImportShowsTheErrorAndTapsAfterCancelDoNothing() throws Exception {
+        // An earlier editor left its bitmap; the gallery still lists a photo whose file is gone.
+        DRWNRDK_FrameActivity.orgBit = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        DRWNRDK_MainActivity main = MainActivityTest.start();
+        main.findViewById(R.id.btngallery).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
+        MainActivityTest.Gallery.path = new File(Environment.getExternalStorageDirectory(), "gone.png").getAbsolutePath();
+        Robolectric.setupContentProvider(MainActivityTest.Gallery.class, "media");
+        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/8")));
+        DRWNRDK_FrameActivity editor = Robolectric.buildActivity(DRWNRDK_FrameActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        MainActivityTest.waitFor(() -> editor.findViewById(R.id.avi).getVisibility() == View.GONE);
+        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(editor.getString(R.string.error), shadowOf(error).getTitle());
+
+        error.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        tap(editor.findViewById(R.id.main_img), 5, 5);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("0", text(editor, R.id.txt_undo));
+        assertFalse(editor.isFinishing());
     }
 
     @Test
