@@ -326,7 +326,7 @@ public class DRWNRDK_FrameActivity extends AppCompatActivity implements View.OnC
                         Intent i = new Intent(this, DRWNRDK_StickerTextActivity.class);
                         startActivity(i);
                         // Returning here skips the error dialog below. That dialog is shown only
-                        // when morphedBitmap is null.
+                        // when morphedBitmap is null; a failed copy shows its own and returns.
                         return;
                     } else {
 
@@ -347,7 +347,7 @@ public class DRWNRDK_FrameActivity extends AppCompatActivity implements View.OnC
 
                         alertDialog = buildertwo.create();
                         alertDialog.show();
-
+                        return;
                     }
 
                 }

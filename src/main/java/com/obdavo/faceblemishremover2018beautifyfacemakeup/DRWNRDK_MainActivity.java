@@ -413,8 +413,8 @@ public class DRWNRDK_MainActivity extends AppCompatActivity implements View.OnCl
         protected Void doInBackground(Object... params) {
 
             // The shape model is copied out of the raw resources only when it is not already at
-            // the model path. A failed copy is logged, and the processor is still built from that
-            // path.
+            // the model path. A failed copy is logged and its partial file removed, so the next
+            // start copies again; the processor is still built from that path.
             String path = Constants.getFaceShapeModelPath();
             File dat = new File(path);
             if (!dat.exists()) {
@@ -422,6 +422,7 @@ public class DRWNRDK_MainActivity extends AppCompatActivity implements View.OnCl
                     DRWNRDK_FileUtils.copyFileFromRawToOthers(DRWNRDK_MainActivity.this.getApplicationContext(), R.raw.shape_predictor, path);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    dat.delete();
                 }
             }
 
