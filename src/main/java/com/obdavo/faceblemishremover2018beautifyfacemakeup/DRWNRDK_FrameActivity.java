@@ -135,19 +135,19 @@ public class DRWNRDK_FrameActivity extends AppCompatActivity implements View.OnC
 
     void init() {                               // all variable iniyialization
 
-        main_image = (ImageView) findViewById(R.id.main_img);                   // imageview for showing selected image
-        avi = (AVLoadingIndicatorView) findViewById(R.id.avi);                  // progress bar for performing changes on selected image
-        btn_redo = (ImageView) findViewById(R.id.btn_redo);                     // redo button for blemish
-        btn_undo = (ImageView) findViewById(R.id.btn_undo);                     // undo button for blemish
-        txt_redo = (TextView) findViewById(R.id.txt_redo);                      // textview for redo count
-        txt_undo = (TextView) findViewById(R.id.txt_undo);                      // textview for undo count
-        headertext = (TextView) findViewById(R.id.headertext);
-        main_rel = (RelativeLayout) findViewById(R.id.main_rel);                // main layout of activiity
-        lay_avi = (RelativeLayout) findViewById(R.id.lay_avi);                  // root layout for progress bar
-        lay_circle = (RelativeLayout) findViewById(R.id.lay_circle);
-        lay_seekbar = (LinearLayout) findViewById(R.id.lay_seekbar);
-        custom_anim_view = (DRWNRDK_CustomAnimView) findViewById(R.id.custom_anim_view);
-        img_layer_disable = (ImageView) findViewById(R.id.img_layer_disable);   // for disabled layout when any chane is performing on selected image
+        main_image = findViewById(R.id.main_img);                   // imageview for showing selected image
+        avi = findViewById(R.id.avi);                  // progress bar for performing changes on selected image
+        btn_redo = findViewById(R.id.btn_redo);                     // redo button for blemish
+        btn_undo = findViewById(R.id.btn_undo);                     // undo button for blemish
+        txt_redo = findViewById(R.id.txt_redo);                      // textview for redo count
+        txt_undo = findViewById(R.id.txt_undo);                      // textview for undo count
+        headertext = findViewById(R.id.headertext);
+        main_rel = findViewById(R.id.main_rel);                // main layout of activiity
+        lay_avi = findViewById(R.id.lay_avi);                  // root layout for progress bar
+        lay_circle = findViewById(R.id.lay_circle);
+        lay_seekbar = findViewById(R.id.lay_seekbar);
+        custom_anim_view = findViewById(R.id.custom_anim_view);
+        img_layer_disable = findViewById(R.id.img_layer_disable);   // for disabled layout when any chane is performing on selected image
         // Consumes every touch, so while this layer is visible nothing below it can start another
         // edit.
         img_layer_disable.setOnTouchListener(new View.OnTouchListener() {
@@ -156,16 +156,16 @@ public class DRWNRDK_FrameActivity extends AppCompatActivity implements View.OnC
                 return true;
             }
         });
-        circle1 = (ImageView) findViewById(R.id.circle1);                       // circle1 for brush size on removing blemish
-        circle2 = (ImageView) findViewById(R.id.circle2);                       // circle2 for brush size on removing blemish
-        circle3 = (ImageView) findViewById(R.id.circle3);                       // circle3 for brush size on removing blemish
-        circle4 = (ImageView) findViewById(R.id.circle4);                       // circle4 for brush size on removing blemish
-        txt_skin_smooth = (ImageView) findViewById(R.id.txt_skin_smooth);     // txt_skin_smooth opion for skin smoothning
-        txt_remove_blemish = (ImageView) findViewById(R.id.txt_remove_blemish);// txt_remove_blemish opion for removing blemish
-        res_container = (RelativeLayout) findViewById(R.id.res_container);    // options container
-        btn_up_down = (ImageButton) findViewById(R.id.btn_up_down);             // hide and show options container button
-        seekbar_layout = (RelativeLayout) findViewById(R.id.seekbar_layout);    // showing seekbar for skin smoothning
-        saseek = (SeekBar) findViewById(R.id.saseek);
+        circle1 = findViewById(R.id.circle1);                       // circle1 for brush size on removing blemish
+        circle2 = findViewById(R.id.circle2);                       // circle2 for brush size on removing blemish
+        circle3 = findViewById(R.id.circle3);                       // circle3 for brush size on removing blemish
+        circle4 = findViewById(R.id.circle4);                       // circle4 for brush size on removing blemish
+        txt_skin_smooth = findViewById(R.id.txt_skin_smooth);     // txt_skin_smooth opion for skin smoothning
+        txt_remove_blemish = findViewById(R.id.txt_remove_blemish);// txt_remove_blemish opion for removing blemish
+        res_container = findViewById(R.id.res_container);    // options container
+        btn_up_down = findViewById(R.id.btn_up_down);             // hide and show options container button
+        seekbar_layout = findViewById(R.id.seekbar_layout);    // showing seekbar for skin smoothning
+        saseek = findViewById(R.id.saseek);
         // Seekbar styling before API 21. Below 16 a thumb drawable is set, otherwise the existing
         // thumb is tinted white.
         if (Build.VERSION.SDK_INT < 21) {

@@ -117,14 +117,14 @@ public class DRWNRDK_MainActivity extends AppCompatActivity implements View.OnCl
     void init() {
 
         generatefolder();
-        btncamera = (ImageView) findViewById(R.id.btncamera);
+        btncamera = findViewById(R.id.btncamera);
 
-        btngallery = (ImageView) findViewById(R.id.btngallery);
-        btnmycreation = (ImageView) findViewById(R.id.btnmycreation);
-        btnprivacy = (ImageView) findViewById(R.id.btnprivacy);
-        btninvitefriend = (ImageView) findViewById(R.id.btninvitefriend);
-        btnmoreapp = (ImageView) findViewById(R.id.btnmoreapp);
-        btnrateapp = (ImageView) findViewById(R.id.btnrateapp);
+        btngallery = findViewById(R.id.btngallery);
+        btnmycreation = findViewById(R.id.btnmycreation);
+        btnprivacy = findViewById(R.id.btnprivacy);
+        btninvitefriend = findViewById(R.id.btninvitefriend);
+        btnmoreapp = findViewById(R.id.btnmoreapp);
+        btnrateapp = findViewById(R.id.btnrateapp);
         btncamera.setOnClickListener(this);
         btngallery.setOnClickListener(this);
         btnmycreation.setOnClickListener(this);
@@ -134,13 +134,13 @@ public class DRWNRDK_MainActivity extends AppCompatActivity implements View.OnCl
         btnrateapp.setOnClickListener(this);
         progressDialog = new ProgressDialog(DRWNRDK_MainActivity.this);
         progressDialog.setMessage("Loading...");
-        relativeLayout = (RelativeLayout) findViewById(R.id.relativeLayout);
-        progressBar = (ProgressBar) findViewById(R.id.progressbar);
+        relativeLayout = findViewById(R.id.relativeLayout);
+        progressBar = findViewById(R.id.progressbar);
         initHeightWidth();
     }
     void generatefolder() {
         File path = Environment.getExternalStorageDirectory();
-        File root = new File(path, "" + getResources().getString(R.string.app_name));
+        File root = new File(path, getResources().getString(R.string.app_name));
         if (!root.exists()) {
             root.mkdirs();
         }
@@ -157,9 +157,9 @@ public class DRWNRDK_MainActivity extends AppCompatActivity implements View.OnCl
             progressBar.setVisibility(View.VISIBLE);
 
         } else {
-            relativeLayout = (RelativeLayout) findViewById(R.id.relativeLayout);
+            relativeLayout = findViewById(R.id.relativeLayout);
             relativeLayout.setVisibility(View.VISIBLE);
-            progressBar = (ProgressBar) findViewById(R.id.progressbar);
+            progressBar = findViewById(R.id.progressbar);
             progressBar.setVisibility(View.VISIBLE);
 
         }

@@ -78,10 +78,10 @@ public class DRWNRDK_ShareImageActivity extends AppCompatActivity {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         /////////// inial Views
-        btnshare = (ImageView) findViewById(R.id.btnshare);
-        btndelete = (ImageView) findViewById(R.id.btndelete);
-        btnback = (ImageView) findViewById(R.id.btnback);
-        imageview = (ImageView) findViewById(R.id.imageview);
+        btnshare = findViewById(R.id.btnshare);
+        btndelete = findViewById(R.id.btndelete);
+        btnback = findViewById(R.id.btnback);
+        imageview = findViewById(R.id.imageview);
 
         ////////////////////////// get uri and load photo
         phototUri = Uri.parse(getIntent().getStringExtra("uri"));
@@ -159,7 +159,7 @@ public class DRWNRDK_ShareImageActivity extends AppCompatActivity {
                                 intent.setType("image/*");
                                 intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
                                 intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                                startActivity(Intent.createChooser(intent, getString(R.string.shareusing).toString()));
+                                startActivity(Intent.createChooser(intent, getString(R.string.shareusing)));
                             }
 
                         } catch (Exception e) {

@@ -48,8 +48,8 @@ public class DRWNRDK_StickerTextActivity extends AppCompatActivity
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         bitmap = DRWNRDK_FrameActivity.bitmap;
-        stickerFrame = (RelativeLayout) findViewById(R.id.sticker_frame);
-        stickerImage = (ImageView) findViewById(R.id.sticker_image);
+        stickerFrame = findViewById(R.id.sticker_frame);
+        stickerImage = findViewById(R.id.sticker_image);
         stickerImage.setImageBitmap(bitmap);
         // A tap on the photo itself deselects every sticker.
         stickerImage.setOnClickListener(new View.OnClickListener() {
@@ -70,7 +70,7 @@ public class DRWNRDK_StickerTextActivity extends AppCompatActivity
             }
         });
 
-        LinearLayout row = (LinearLayout) findViewById(R.id.sticker_row);
+        LinearLayout row = findViewById(R.id.sticker_row);
         int size = Math.round(64 * getResources().getDisplayMetrics().density);
         int pad = size / 8;
         for (final int res : STICKERS) {

@@ -520,8 +520,8 @@ public class DRWNRDK_ResizableStickerView extends RelativeLayout
                     Rect rect = new Rect();
                     ((View) v.getParent()).getGlobalVisibleRect(rect);
 
-                    cX = (float) rect.exactCenterX();
-                    cY = (float) rect.exactCenterY();
+                    cX = rect.exactCenterX();
+                    cY = rect.exactCenterY();
                     vAngle = ((View) v.getParent()).getRotation();
                     // tAngle is the finger's bearing from the sticker's on-screen centre. dAngle
                     // keeps the offset between that bearing and the current rotation, so the first
@@ -595,8 +595,8 @@ public class DRWNRDK_ResizableStickerView extends RelativeLayout
                             angle += 360;
                         }
 
-                        int dx = (int) (X - basex);
-                        int dy = (int) (Y - basey);
+                        int dx = X - basex;
+                        int dy = Y - basey;
 
                         // Project the drag onto the view's rotated axes
                         int nx = (int) (Math.sqrt((dx * dx) + (dy * dy)) * Math.cos(Math.toRadians(angle - getRotation())));
@@ -711,7 +711,7 @@ public class DRWNRDK_ResizableStickerView extends RelativeLayout
                     // a step with dx 6 and dy -4 grows 400x300 to 406x306.
                     if (length2 > length1 && ((angle_diff < 25) || Math.abs(angle_diff - 180) < 25)) {
 
-                        double change_length = Math.round(Math.max((double) Math.abs(event.getRawX() - scale_orgX), (double) Math.abs(event.getRawY() - scale_orgY)));
+                        double change_length = Math.round(Math.max(Math.abs(event.getRawX() - scale_orgX), Math.abs(event.getRawY() - scale_orgY)));
 
                         RelativeLayout.LayoutParams prms = (RelativeLayout.LayoutParams) DRWNRDK_ResizableStickerView.this.getLayoutParams();
                         prms.width = (int) (prms.width + change_length);
@@ -723,7 +723,7 @@ public class DRWNRDK_ResizableStickerView extends RelativeLayout
                         // Shrinking is allowed only while both sides exceed half of SELF_SIZE_DP
                         // (15dp). The check is made before the step is applied.
                         if (getLayoutParams().width > (mMinimumScale / 2) && getLayoutParams().height > (mMinimumScale / 2)) {
-                            double change_length = Math.round(Math.max((double) Math.abs(event.getRawX() - scale_orgX), (double) Math.abs(event.getRawY() - scale_orgY)));
+                            double change_length = Math.round(Math.max(Math.abs(event.getRawX() - scale_orgX), Math.abs(event.getRawY() - scale_orgY)));
 
                             RelativeLayout.LayoutParams prms = (RelativeLayout.LayoutParams) DRWNRDK_ResizableStickerView.this.getLayoutParams();
                             prms.width = (int) (prms.width - change_length);
