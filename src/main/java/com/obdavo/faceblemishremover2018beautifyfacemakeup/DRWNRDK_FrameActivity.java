@@ -168,8 +168,8 @@ public class DRWNRDK_FrameActivity extends AppCompatActivity implements View.OnC
         saseek = findViewById(R.id.saseek);
         // Seekbar styling before API 21. Below 16 a thumb drawable is set, otherwise the existing
         // thumb is tinted white.
-        if (Build.VERSION.SDK_INT < 21) {
-            if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 saseek.setProgressDrawable(this.getResources().getDrawable(R.drawable.seekbarprogress));
                 saseek.setThumb(this.getResources().getDrawable(R.drawable.pointerwhite_seekbar));
             } else {

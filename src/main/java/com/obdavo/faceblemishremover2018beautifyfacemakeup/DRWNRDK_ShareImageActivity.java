@@ -135,7 +135,7 @@ public class DRWNRDK_ShareImageActivity extends AppCompatActivity {
                     public void run() {
                         try {
 
-                            if (Build.VERSION.SDK_INT > 23) {
+                            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                                 Intent share = new Intent(Intent.ACTION_SEND);
                                 share.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 File fileWithinMyDir = new File(phototUri.getPath());
@@ -146,7 +146,7 @@ public class DRWNRDK_ShareImageActivity extends AppCompatActivity {
                                 if (share.resolveActivity(getApplicationContext().getPackageManager()) != null) {
                                     startActivity(share);
                                 }
-                            } else if (Build.VERSION.SDK_INT < 21) {
+                            } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                                 Intent intent = new Intent();
                                 File file = new File(phototUri.getPath());
                                 intent.setAction(Intent.ACTION_SEND);
@@ -200,9 +200,8 @@ public class DRWNRDK_ShareImageActivity extends AppCompatActivity {
 
     ///////////////// set pref if cosent is done
     void setPref() {
-        // Same "consentpreff" file and "isDone" key that isConsentDone reads. Mode 0 is
-        // MODE_PRIVATE.
-        SharedPreferences pref = getSharedPreferences("consentpreff", 0); // 0 - for private mode
+        // Same "consentpreff" file and "isDone" key that isConsentDone reads.
+        SharedPreferences pref = getSharedPreferences("consentpreff", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putBoolean("isDone", true);
         editor.apply();
@@ -210,7 +209,7 @@ public class DRWNRDK_ShareImageActivity extends AppCompatActivity {
 
     // check pref is set or not
     boolean isConsentDone() {
-        SharedPreferences pref = getSharedPreferences("consentpreff", 0); // 0 - for private mode
+        SharedPreferences pref = getSharedPreferences("consentpreff", Context.MODE_PRIVATE);
         return pref.getBoolean("isDone", false);
     }
 

@@ -132,24 +132,23 @@ public class DRWNRDK_ResizableStickerView extends RelativeLayout
         imageParams.setMargins(iconSize, iconSize, iconSize, iconSize);
         imageParams.addRule(RelativeLayout.END_OF);
         final RelativeLayout.LayoutParams scaleParams = new LayoutParams(iconSize, iconSize);
-        // -1 equals RelativeLayout.TRUE, which switches the alignment rule on.
-        scaleParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
-        scaleParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+        scaleParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+        scaleParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
         scaleParams.setMargins(extraMargin, extraMargin, extraMargin, extraMargin);
 
         final RelativeLayout.LayoutParams flipParams = new LayoutParams(iconSize, iconSize);
-        flipParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
-        flipParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+        flipParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+        flipParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
         flipParams.setMargins(extraMargin, extraMargin, extraMargin, extraMargin);
 
 
         final RelativeLayout.LayoutParams rotationParams = new LayoutParams(iconSize, iconSize);
-        rotationParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
-        rotationParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+        rotationParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+        rotationParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
         rotationParams.setMargins(extraMargin, extraMargin, extraMargin, extraMargin);
         final RelativeLayout.LayoutParams closeParams = new LayoutParams(iconSize, iconSize);
-        closeParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
-        closeParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+        closeParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+        closeParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
         closeParams.setMargins(extraMargin, extraMargin, extraMargin, extraMargin);
 
 
