@@ -304,9 +304,7 @@ public class DRWNRDK_FrameActivity extends AppCompatActivity implements View.OnC
      */
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
-        int progress = seekBar.getProgress();
-        SmoothningAsynTask smoothningAsynTask = new SmoothningAsynTask();
-        smoothningAsynTask.execute(progress);
+        new SmoothningAsynTask().execute(seekBar.getProgress());
     }
 
     @Override

@@ -202,8 +202,6 @@ public class DRWNRDK_MainActivity extends AppCompatActivity implements View.OnCl
                 break;
             case R.id.btnrateapp:
                 try {
-                    Intent intent1 = new Intent(Intent.ACTION_VIEW);
-                    intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName())));
                 } catch (ActivityNotFoundException e) {
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName())));
@@ -477,8 +475,7 @@ public class DRWNRDK_MainActivity extends AppCompatActivity implements View.OnCl
     boolean isConsentDone() {
         SharedPreferences getprefs = getSharedPreferences("consentpreff",
                 Context.MODE_PRIVATE);
-        boolean isFirstStart = getprefs.getBoolean("isDone", false);
-        return isFirstStart;
+        return getprefs.getBoolean("isDone", false);
     }
 
     private boolean isNetworkAvailable() {

@@ -42,8 +42,7 @@ public class DRWNRDK_StaggerRecycleViewAdapter extends RecyclerView.Adapter<DRWN
     @Override
     public DRWNRDK_StaggerViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.drwnrdk_singlestagerview, null);
-        DRWNRDK_StaggerViewHolder holder = new DRWNRDK_StaggerViewHolder(view);
-        return holder;
+        return new DRWNRDK_StaggerViewHolder(view);
     }
 
     @Override

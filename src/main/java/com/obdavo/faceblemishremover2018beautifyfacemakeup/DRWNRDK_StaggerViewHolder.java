@@ -21,7 +21,6 @@ public class DRWNRDK_StaggerViewHolder extends RecyclerView.ViewHolder implement
         // Assumes the hosting context is DRWNRDK_MyCreation; any other host throws
         // ClassCastException. The position can be NO_POSITION (-1) during layout changes and is
         // passed on as is.
-        final DRWNRDK_MyCreation mainActivity = (DRWNRDK_MyCreation) view.getContext();
-        mainActivity.onClickCalled(adapterPosition);
+        ((DRWNRDK_MyCreation) view.getContext()).onClickCalled(adapterPosition);
     }
 }

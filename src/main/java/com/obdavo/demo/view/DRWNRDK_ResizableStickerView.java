@@ -498,11 +498,9 @@ public class DRWNRDK_ResizableStickerView extends RelativeLayout
     }
 
     public int dpToPx(Context context, int dp) {
-        Resources r = context.getResources();
         // This uses the system display density and truncates the result. For example, 25dp at a
         // density of 2.75 gives 68px.
-        int px = (int) (dp * Resources.getSystem().getDisplayMetrics().density);
-        return px;
+        return (int) (dp * Resources.getSystem().getDisplayMetrics().density);
     }
 
 
@@ -563,9 +561,6 @@ public class DRWNRDK_ResizableStickerView extends RelativeLayout
 
                         basew = getWidth();
                         baseh = getHeight();
-
-                        int loc[] = new int[2];
-                        getLocationOnScreen(loc);
 
                         // The margins at touch-down are the base for the margin shifts applied on
                         // every MOVE.
@@ -714,9 +709,7 @@ public class DRWNRDK_ResizableStickerView extends RelativeLayout
 
                         RelativeLayout.LayoutParams prms = (RelativeLayout.LayoutParams) DRWNRDK_ResizableStickerView.this.getLayoutParams();
                         prms.width = (int) (prms.width + change_length);
-
-                        RelativeLayout.LayoutParams prms2 = (RelativeLayout.LayoutParams) DRWNRDK_ResizableStickerView.this.getLayoutParams();
-                        prms2.height = (int) (prms2.height + change_length);
+                        prms.height = (int) (prms.height + change_length);
                     } else if (length2 < length1 && ((angle_diff < 25) || Math.abs(angle_diff - 180) < 25)) {
 
                         // Shrinking is allowed only while both sides exceed half of SELF_SIZE_DP
@@ -726,9 +719,7 @@ public class DRWNRDK_ResizableStickerView extends RelativeLayout
 
                             RelativeLayout.LayoutParams prms = (RelativeLayout.LayoutParams) DRWNRDK_ResizableStickerView.this.getLayoutParams();
                             prms.width = (int) (prms.width - change_length);
-
-                            RelativeLayout.LayoutParams prms2 = (RelativeLayout.LayoutParams) DRWNRDK_ResizableStickerView.this.getLayoutParams();
-                            prms2.height = (int) (prms2.height - change_length);
+                            prms.height = (int) (prms.height - change_length);
                         }
                     }
                     // The reference point moves on every event, so each change_length is the step
