@@ -78,8 +78,8 @@ public class FaceProcessor {
     @Keep
     public synchronized native int setFaceMask(@NonNull final Bitmap image,
                                                @NonNull final Bitmap resBitmap,
-                                               final int rectLeft, final int rectTOp,
-                                               final int rectRight, final int rectBottom);
+                                               final int smallWidth, final int smallHeight,
+                                               final int width, final int height);
 
 
     /**
@@ -94,7 +94,7 @@ public class FaceProcessor {
     public synchronized native void removeBlemish(@NonNull final Bitmap image,
                                                   @NonNull final Bitmap maskedImage,
                                                   final int xPoint, final int yPoint,
-                                                  final int blemishId);
+                                                  final int brushSize);
 
 
     @Keep
@@ -103,8 +103,8 @@ public class FaceProcessor {
 
 
     @Keep
-    public synchronized native void performUndoRedo(final ArrayList<Point> xPoint, final ArrayList<Integer> yPoint,
-                                                    @NonNull final Bitmap undo, final int isUndo, final boolean isAutoSmooth);
+    public synchronized native void performUndoRedo(final ArrayList<Point> points, final ArrayList<Integer> brushSizes,
+                                                    @NonNull final Bitmap undo, final int smoothLevel, final boolean isAutoSmooth);
 
 
     /**
