@@ -63,7 +63,7 @@ public class DRWNRDK_MainActivity extends AppCompatActivity implements View.OnCl
     public static FaceProcessor mFaceProcessor;
     ProgressBar progressBar;
     RelativeLayout relativeLayout;
-    InterstitialAd interstitialAd,interstitialAd1,interstitialAd2;
+    InterstitialAd interstitialAd,galleryInterstitialAd,myCreationInterstitialAd;
     ProgressDialog progressDialog;
     private ConsentSDK consentSDK;
 
@@ -77,8 +77,8 @@ public class DRWNRDK_MainActivity extends AppCompatActivity implements View.OnCl
         initConsentSDK(this);
         // The consent dialog appears only when no choice is stored yet, a network is up and the
         // user is in the EEA. In every other case the ads load at once. In the consent branch,
-        // goToMain, which creates interstitialAd1 and interstitialAd2, runs only after the user
-        // answers.
+        // loadAds, which creates galleryInterstitialAd and myCreationInterstitialAd, runs only
+        // after the user answers.
         if (!isConsentDone() && isNetworkAvailable() && ConsentSDK.isUserLocationWithinEea(this)) {
             consentSDK.checkConsent(new ConsentSDK.ConsentCallback() {
                 @Override
@@ -87,11 +87,11 @@ public class DRWNRDK_MainActivity extends AppCompatActivity implements View.OnCl
                     // check.
                     setPref();
                     ConsentSDK.Builder.dialog.dismiss();
-                    goToMain();
+                    loadAds();
                 }
             });
         } else {
-            goToMain();
+            loadAds();
         }
 
         // Below Android M, permissions are granted at install, so setup runs at once. From M on it
@@ -176,13 +176,13 @@ public class DRWNRDK_MainActivity extends AppCompatActivity implements View.OnCl
                 break;
             case R.id.btngallery:
                 //Start gallery
-                if (interstitialAd1.isLoaded()) {
-                    interstitialAd1.setAdListener(new AdListener() {
+                if (galleryInterstitialAd.isLoaded()) {
+                    galleryInterstitialAd.setAdListener(new AdListener() {
                         public void onAdClosed() {
                             onGalleryButtonClick();
                         }
                     });
-                    interstitialAd1.show();
+                    galleryInterstitialAd.show();
                 } else {
                     onGalleryButtonClick();
                 }
@@ -220,14 +220,14 @@ public class DRWNRDK_MainActivity extends AppCompatActivity implements View.OnCl
             case R.id.btnmycreation:
                 // Same pattern as the gallery button: My Creation opens after the ad closes, or at
                 // once if no ad is loaded.
-                if (interstitialAd2.isLoaded()) {
-                    interstitialAd2.setAdListener(new AdListener() {
+                if (myCreationInterstitialAd.isLoaded()) {
+                    myCreationInterstitialAd.setAdListener(new AdListener() {
                         public void onAdClosed() {
                             i = new Intent(getApplicationContext(), DRWNRDK_MyCreation.class);
                             startActivity(i);
                         }
                     });
-                    interstitialAd2.show();
+                    myCreationInterstitialAd.show();
                 } else {
                     i = new Intent(DRWNRDK_MainActivity.this, DRWNRDK_MyCreation.class);
                     startActivity(i);
@@ -390,16 +390,16 @@ public class DRWNRDK_MainActivity extends AppCompatActivity implements View.OnCl
         interstitialAd.loadAd(ConsentSDK.getAdRequest(DRWNRDK_MainActivity.this));
     }
 
-    private void loadInterstitial1() {
-        interstitialAd1 = new InterstitialAd(DRWNRDK_MainActivity.this);
-        interstitialAd1.setAdUnitId(getString(R.string.fullscreen_id));
-        interstitialAd1.loadAd(ConsentSDK.getAdRequest(DRWNRDK_MainActivity.this));
+    private void loadGalleryInterstitial() {
+        galleryInterstitialAd = new InterstitialAd(DRWNRDK_MainActivity.this);
+        galleryInterstitialAd.setAdUnitId(getString(R.string.fullscreen_id));
+        galleryInterstitialAd.loadAd(ConsentSDK.getAdRequest(DRWNRDK_MainActivity.this));
     }
 
-    private void loadInterstitial2() {
-        interstitialAd2 = new InterstitialAd(DRWNRDK_MainActivity.this);
-        interstitialAd2.setAdUnitId(getString(R.string.fullscreen_id));
-        interstitialAd2.loadAd(ConsentSDK.getAdRequest(DRWNRDK_MainActivity.this));
+    private void loadMyCreationInterstitial() {
+        myCreationInterstitialAd = new InterstitialAd(DRWNRDK_MainActivity.this);
+        myCreationInterstitialAd.setAdUnitId(getString(R.string.fullscreen_id));
+        myCreationInterstitialAd.loadAd(ConsentSDK.getAdRequest(DRWNRDK_MainActivity.this));
     }
     public class InitObject extends AsyncTask<Object, Object, Void> {
 
@@ -454,11 +454,11 @@ public class DRWNRDK_MainActivity extends AppCompatActivity implements View.OnCl
      * All three interstitials use the same ad unit. Each request comes from ConsentSDK so it
      * reflects the stored consent.
      */
-    private void goToMain() {
+    private void loadAds() {
 
         loadInterstitial();
-        loadInterstitial2();
-        loadInterstitial1();
+        loadMyCreationInterstitial();
+        loadGalleryInterstitial();
     }
 
     void setPref() {

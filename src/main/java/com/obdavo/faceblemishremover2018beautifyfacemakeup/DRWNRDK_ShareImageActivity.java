@@ -60,17 +60,17 @@ public class DRWNRDK_ShareImageActivity extends AppCompatActivity {
                         // Stores the flag so later launches skip the consent check.
                         setPref();
                         ConsentSDK.Builder.dialog.dismiss();
-                        goToMain();
+                        loadAds();
                     }
                 });
             }
             else{
-                goToMain();
+                loadAds();
             }
 
         } else {
 
-            goToMain();
+            loadAds();
         }
 //////////////////////////////////////////////// inial consent sdk
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -193,7 +193,7 @@ public class DRWNRDK_ShareImageActivity extends AppCompatActivity {
     }
 
     // load ads
-    private void goToMain() {
+    private void loadAds() {
         // The ad request comes from ConsentSDK so that it reflects the stored consent choice.
         loadBanner();
     }

@@ -64,8 +64,8 @@ public class DRWNRDK_ResizableStickerView extends RelativeLayout
     private DRWNRDK_ResizableStickerView.TouchEventListener listener = null;
     AssetManager assetManager;
     private Bitmap mStickBitmap = null;
-    private OnTouchListener mTouchListener = new ScaleTouchListener();
-    private OnTouchListener mTouchListener1 = new ResizeTouchListener();
+    private OnTouchListener scaleTouchListener = new ScaleTouchListener();
+    private OnTouchListener resizeTouchListener = new ResizeTouchListener();
     Animation scale;
     Animation zoomOutScale;
     private boolean isStrickerEditEnable = false;
@@ -183,7 +183,7 @@ public class DRWNRDK_ResizableStickerView extends RelativeLayout
 
         addView(rotate_iv);
         this.rotate_iv.setLayoutParams(rotationParams);
-        this.rotate_iv.setOnTouchListener(rTouchListener);
+        this.rotate_iv.setOnTouchListener(rotateTouchListener);
 
 
         addView(delete_iv);
@@ -221,7 +221,7 @@ public class DRWNRDK_ResizableStickerView extends RelativeLayout
 
         addView(scale_iv);
         this.scale_iv.setLayoutParams(scaleParams);
-        this.scale_iv.setOnTouchListener(mTouchListener1);
+        this.scale_iv.setOnTouchListener(resizeTouchListener);
         this.scale_iv.setTag("scale_iv");
 
         this.rotation = this.getRotation();
@@ -505,7 +505,7 @@ public class DRWNRDK_ResizableStickerView extends RelativeLayout
 
 
     @SuppressLint("ClickableViewAccessibility")
-    private OnTouchListener rTouchListener = new OnTouchListener() {
+    private OnTouchListener rotateTouchListener = new OnTouchListener() {
 
         public boolean onTouch(View v, MotionEvent event) {
 
